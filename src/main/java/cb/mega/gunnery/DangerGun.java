@@ -172,7 +172,7 @@ public final class DangerGun implements RobotListener
         }
         
         // The latest values are repeated once per elapsed tick, so each round's list length
-        // follows game time. This is why a Visit's time can serve as an index into it.
+        // follows game time. This is why a Visit's time, less one, can serve as an index into it.
         for(long i = 0; i < scanTimeDifference; i ++)
         {
             ((ArrayList)enemy.velocitySamples.get(segment)).add(enemy.velocity);
@@ -365,7 +365,8 @@ public final class DangerGun implements RobotListener
             double heading = enemy.heading;
             
             int segment = ((Visit)result.value).segment;
-            int index = (int)((Visit)result.value).time;
+            // A visit at tick T has its sample at index T-1, so the first step reads tick T+1.
+            int index = (int)((Visit)result.value).time - 1;
             
             int time = 0;
             
