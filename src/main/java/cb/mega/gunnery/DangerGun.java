@@ -151,7 +151,7 @@ public final class DangerGun implements RobotListener
             forwardEscapeDistance *= 1.1;
         }
         
-        enemy.escapeDistanceClockwise = Math.abs(forwardEscapeDistance);
+        enemy.escapeDistanceForward = Math.abs(forwardEscapeDistance);
         
         double reverseEscapeDistance = -30 * enemy.direction;
         
@@ -160,7 +160,7 @@ public final class DangerGun implements RobotListener
             reverseEscapeDistance *= 1.1;
         }
         
-        enemy.escapeDistanceCounterClockwise = Math.abs(reverseEscapeDistance);
+        enemy.escapeDistanceReverse = Math.abs(reverseEscapeDistance);
 
         if(!enemy.velocitySamples.containsKey(segment))
         {
@@ -189,8 +189,8 @@ public final class DangerGun implements RobotListener
             double v0 = enemy.velocity * (1.0/16.0);
             double v1 = enemy.turnRate * inverseTurnRate;
             double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - time, 0));
-            double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceClockwise);
-            double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceCounterClockwise);
+            double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
+            double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
             double v5 = 5.0 / (1.0 + 1/300.0 * enemy.hitCount);
             
             enemy.pointTree.addPoint(new double[]{v0, v1, v2, v3, v4, v5}, new Visit(segment, this.time - time));
@@ -348,8 +348,8 @@ public final class DangerGun implements RobotListener
         double v1 = enemy.turnRate * inverseTurnRate;
         // Offset 0 matches the present-tick point that each scan adds.
         double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - 0, 0));
-        double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceClockwise);
-        double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceCounterClockwise);
+        double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
+        double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
         double v5 = 5.0 / (1.0 + 1/300.0 * enemy.hitCount);
         
         List nearest = enemy.pointTree.nearestNeighbor(new double[]{v0, v1, v2, v3, v4, v5}, 50, false);

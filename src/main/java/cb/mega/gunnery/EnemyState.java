@@ -48,13 +48,13 @@ final class EnemyState
      * The approximate distance the enemy could travel along its heading, in
      * its current direction of travel, before leaving the battlefield.
      */
-    double escapeDistanceClockwise;
+    double escapeDistanceForward;
     
     /**
      * The approximate distance the enemy could travel along its heading,
      * against its current direction of travel, before leaving the battlefield.
      */
-    double escapeDistanceCounterClockwise;
+    double escapeDistanceReverse;
 
     /**
      * The turn rate of the enemy, measured in radians per tick.
