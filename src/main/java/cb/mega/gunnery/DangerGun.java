@@ -191,7 +191,7 @@ public final class DangerGun implements RobotListener
             double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - time, 0));
             double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
             double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
-            double v5 = 5.0 / (1.0 + 1/300.0 * enemy.hitCount);
+            double v5 = 5.0 / (1.0 + 1/300.0 * enemy.shotCount);
             
             enemy.pointTree.addPoint(new double[]{v0, v1, v2, v3, v4, v5}, new Visit(segment, this.time - time));
         }
@@ -212,7 +212,7 @@ public final class DangerGun implements RobotListener
 
     public final void onRoundStart(int newSegment)
     {
-        // Only motion fields are reset. Position, heading, turn rate, escape distances, hitCount,
+        // Only motion fields are reset. Position, heading, turn rate, escape distances, shotCount,
         // tree and samples carry over into the new round.
         for(Iterator it = enemies.keySet().iterator(); it.hasNext();)
         {
@@ -350,7 +350,7 @@ public final class DangerGun implements RobotListener
         double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - 0, 0));
         double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
         double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
-        double v5 = 5.0 / (1.0 + 1/300.0 * enemy.hitCount);
+        double v5 = 5.0 / (1.0 + 1/300.0 * enemy.shotCount);
         
         List nearest = enemy.pointTree.nearestNeighbor(new double[]{v0, v1, v2, v3, v4, v5}, 50, false);
         
@@ -452,10 +452,10 @@ public final class DangerGun implements RobotListener
     {
         EnemyState enemy = findClosestEnemy();
         
-        // Counts shots in a one-on-one whether or not they hit. The count feeds the sixth feature.
+        // Counts shots in a one-on-one. The count feeds the sixth feature.
         if(enemy != null && robot.getOthers() == 1)
         {
-            enemy.hitCount ++;
+            enemy.shotCount ++;
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 /**
  * Tracking for one enemy, kept for the whole battle. onRoundStart resets only motion fields, so
- * samples, tree and hitCount build up across rounds. lastScanTime is 0, not -1, until the first
+ * samples, tree and shotCount build up across rounds. lastScanTime is 0, not -1, until the first
  * onRoundStart. position stays null until the first scan.
  */
 final class EnemyState
@@ -70,7 +70,7 @@ final class EnemyState
      * The number of bullets fired while this target was the closest and only
      * remaining enemy.
      */
-    int hitCount;
+    int shotCount;
 
     /**
      * The direction in which the bot is traveling. Either +1 or -1,
