@@ -179,21 +179,20 @@ public final class DangerGun implements RobotListener
             ((ArrayList)enemy.turnRateSamples.get(segment)).add(enemy.turnRate);
         }
         
-        // The loop variable shadows the time field, so tags use this.time and run back from the
-        // current tick over the gap.
-        for(long time = 0; time < scanTimeDifference; time ++)
+        // Tags run back from the current tick over the gap.
+        for(long offset = 0; offset < scanTimeDifference; offset ++)
         {
             // The order and scale must match searchPoints, or lookups compare unlike features.
             // Examples: v2 is 1 at 0 ticks and 0.25 at 10; v3 is 0.5 at 120 pixels; v5 halves
             // after 300 bullets.
             double v0 = enemy.velocity * (1.0/16.0);
             double v1 = enemy.turnRate * inverseTurnRate;
-            double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - time, 0));
+            double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - offset, 0));
             double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
             double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
             double v5 = 5.0 / (1.0 + 1/300.0 * enemy.shotCount);
             
-            enemy.pointTree.addPoint(new double[]{v0, v1, v2, v3, v4, v5}, new Visit(segment, this.time - time));
+            enemy.pointTree.addPoint(new double[]{v0, v1, v2, v3, v4, v5}, new Visit(segment, time - offset));
         }
     }
 
