@@ -187,7 +187,7 @@ public final class DangerGun implements RobotListener
             // after 300 bullets.
             double v0 = enemy.velocity * (1.0/16.0);
             double v1 = enemy.turnRate * inverseTurnRate;
-            double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - offset, 0));
+            double v2 = 1.0 / (1.0 + 0.3 * Math.max(enemy.ticksSinceVelocityChange - offset, 0));
             double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
             double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
             double v5 = 5.0 / (1.0 + 1/300.0 * enemy.shotCount);
@@ -346,7 +346,7 @@ public final class DangerGun implements RobotListener
         double v0 = enemy.velocity * (1.0/16.0);
         double v1 = enemy.turnRate * inverseTurnRate;
         // Offset 0 matches the present-tick point that each scan adds.
-        double v2 = 1.0 / (1.0 + 0.3 * (int)Math.max(enemy.ticksSinceVelocityChange - 0, 0));
+        double v2 = 1.0 / (1.0 + 0.3 * Math.max(enemy.ticksSinceVelocityChange - 0, 0));
         double v3 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceForward);
         double v4 = 1.0 / (1.0 + 1/120.0 * enemy.escapeDistanceReverse);
         double v5 = 5.0 / (1.0 + 1/300.0 * enemy.shotCount);
@@ -402,7 +402,7 @@ public final class DangerGun implements RobotListener
         double bestEnemyDistance = Double.POSITIVE_INFINITY;
         for(Iterator it = enemies.keySet().iterator(); it.hasNext();)
         {
-            EnemyState enemy = ((EnemyState)enemies.get(it.next()));
+            EnemyState enemy = (EnemyState)enemies.get(it.next());
             if(!enemy.alive) continue;
             
             double distance = myPosition.distance(enemy.position);
