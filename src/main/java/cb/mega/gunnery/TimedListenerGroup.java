@@ -17,6 +17,7 @@ import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.MessageEvent;
 import robocode.RobotDeathEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.StatusEvent;
 import robocode.WinEvent;
@@ -446,13 +447,13 @@ public class TimedListenerGroup implements RobotListener
     
     
     /**
-     * 8 is Robocode's top robot speed, and the result is the widest angle a robot can move off the
-     * line of fire before the bullet arrives. Example: speed 11 (power 3) gives asin(8/11), about
-     * 0.814 rad. Bullet speeds run from 11 to 19.7, so the argument stays below 1.
+     * The widest angle a robot at top speed can move off the line of fire before the bullet
+     * arrives. Example: speed 11 (power 3) gives asin(8/11), about 0.814 rad.
+     * Bullet speeds run from 11 to 19.7, so the argument stays below 1.
      */
     public static double escapeAngle(double bulletVelocity)
     {
-        return Math.asin(8 / bulletVelocity);
+        return Math.asin(Rules.MAX_VELOCITY / bulletVelocity);
     }
 
 
